@@ -1187,7 +1187,7 @@ public static void listPaint(Graphics g)
 	first=1;
 	last=listLineAmounts;
 	g.setClip(listWinX,listWinY,listWinW,listWinH);
-	for(int i=first; i<last; i++, y+=(fnt[0].getHeight()+fnt[0].fsy))
+	for(int i=first; i<last; i++, y+=(fnt[0].getHeight()+fnt[0].scaleY))
 		{
 		if(y<listWinY-fnt[0].getHeight() || y>maxy){ continue;}
 		if(listStr[i]==null) continue;
@@ -1280,7 +1280,7 @@ public static void listLoadText(String text, boolean bFile)
 	listStr=uni.sorter(text, fnt[0], listWinW, true);
 	listLineAmounts=listStr.length;
 	// Example: 10 lines, font 12, fsy 2 gives 10*14-2 = 138.
-	listTextH=listLineAmounts*(fnt[0].fsy+fnt[0].getHeight())-fnt[0].fsy;
+	listTextH=listLineAmounts*(fnt[0].scaleY+fnt[0].getHeight())-fnt[0].scaleY;
 }
 public static void listKeyPressed(int key)
 {
