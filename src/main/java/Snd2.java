@@ -192,7 +192,7 @@ public class Snd2 implements Runnable {
         try {
             if(player[i] == null) createSound(i);
             if(player[i] != null) {
-                if (player[i].getState() == Player.CLOSED) createSound(i);
+                if (player[i].getState() == Player.CLOSED) {player[i] = null; createSound(i);}
                 if (player[i].getState() == Player.UNREALIZED) player[i].realize();
                 if (player[i].getState() == Player.REALIZED) player[i].prefetch();
             }
