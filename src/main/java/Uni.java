@@ -1279,7 +1279,7 @@ public static void listLoadText(String text, boolean bFile)
 	}
 	listStr=uni.sorter(text, fnt[0], listWinW, true);
 	listLineAmounts=listStr.length;
-	// Example: 10 lines, font 12, fsy 2 gives 10*14-2 = 138.
+	// Example: 10 lines, font 12, scaleY 2 gives 10*14-2 = 138.
 	listTextH=listLineAmounts*(fnt[0].scaleY+fnt[0].getHeight())-fnt[0].scaleY;
 }
 public static void listKeyPressed(int key)

@@ -164,9 +164,11 @@ public class JobsTest {
 		Phone.see("runs along it", () -> o[Game.O_X] != ox || o[Game.O_Y] != oy);
 
 		for (int t = 0; t < 30 && !Game.bSelect; t++) {
-			int[] r = Game.obj[running()];
-			Game.cursorX = r[Game.O_X] >> 8;
-			Game.cursorY = r[Game.O_Y] >> 8;
+			int r = running();
+			if (r >= 0) {
+				Game.cursorX = Game.obj[r][Game.O_X] >> 8;
+				Game.cursorY = Game.obj[r][Game.O_Y] >> 8;
+			}
 			Phone.key(Game.FIRE);
 			Phone.until(() -> Game.bSelect, 300);
 		}
