@@ -283,6 +283,8 @@ public class MyFont {
     
     public static MyFont getFont(int face, int style, int size) {
         MyFont fnt = new MyFont();
+        fnt.create_cf();
+        fnt.create_font();
         return(fnt);
     }
 

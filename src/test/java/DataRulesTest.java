@@ -76,6 +76,7 @@ public class DataRulesTest {
 		assertEquals("past the table", 0, f.get_cf('~'));
 		assertEquals("control chars", 0, f.get_cf('\n'));
 		assertEquals("line breaks take no width", 0, f.charWidth('\r'));
+		assertEquals("the three-argument font loads its glyphs", f.charWidth('A'), MyFont.getFont(0, 0, 0).charWidth('A'));
 	}
 
 	@Test

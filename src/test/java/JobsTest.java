@@ -120,9 +120,10 @@ public class JobsTest {
 		Phone.see("level list", () -> Uni.vmIndex == 3);
 		assertEquals("an entry a level, then back", (int) (Integer) Phone.field("maxLevel") + 1, Uni.vm[3][2]);
 		assertEquals("Level 1", -1, Uni.vmStringIndex((byte) 0));
-		Phone.choose(2);
-		Phone.see("level 3", () -> Phone.inGame() && Game.level == 3);
-		assertEquals(Game.level_location[2], Game.location);
+		Phone.choose(7);
+		Phone.see("level 8", () -> Phone.inGame() && Game.level == 8);
+		assertEquals(Game.level_location[7], Game.location);
+		Phone.see("its time, 20 s more than level 7's", () -> "04:50".equals(Game.sTimeGame));
 		leave();
 	}
 
@@ -226,9 +227,9 @@ public class JobsTest {
 
 	@Test
 	public void k_continue() {
-		assertEquals("CONT saved by the in-game menu", 3, Phone.savedLevel("CONT"));
+		assertEquals("CONT saved by the in-game menu", 8, Phone.savedLevel("CONT"));
 		Phone.choose(CONTINUE);
-		Phone.see("the saved level", () -> Phone.inGame() && Game.level == 3);
+		Phone.see("the saved level", () -> Phone.inGame() && Game.level == 8);
 		leave();
 	}
 
