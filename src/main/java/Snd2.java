@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
  * MMAPI sound player: one Player per slot, optionally driven by a background thread.
  */
 public class Snd2 implements Runnable {
-    static int sound1;
+    static volatile int sound1;
     // settings
     static boolean optimizeSounds = false;
     static boolean runnable = true;
@@ -60,7 +60,10 @@ public class Snd2 implements Runnable {
             if(!motor) {
                 player[i].prefetch();
             }            
-        } catch(Exception e) { }
+        } catch(Exception e) {
+            // A stream that no player took is closed here.
+            if(player[i] == null) try { is.close(); } catch(Exception e1) {}
+        }
     }
 
     public static void createSound(int i) {
@@ -97,7 +100,7 @@ public class Snd2 implements Runnable {
     static int soundDefault = -1;
     
     static boolean cikl;
-    static boolean cikl_rn = true;
+    static volatile boolean cikl_rn = true;
     
     public void run() {
         int gotSnd = -1;
@@ -126,9 +129,9 @@ public class Snd2 implements Runnable {
             
             try { Thread.sleep(3); } catch(Exception e) {}
             if(sound1 >= 0) {
-                Snd2.sound1(sound1);
                 gotSnd = sound1;
                 sound1 = -1;
+                Snd2.sound1(gotSnd);
             }
             try { Thread.sleep(17); } catch(Exception e) {}
         }

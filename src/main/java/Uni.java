@@ -190,6 +190,7 @@ public final class Uni  {
 			rs.closeRecordStore();
 			res=true;
 		} catch (Exception ex) {
+			try { rs.closeRecordStore(); } catch (Exception e) {}
 			rs=null;
 		}
 		rs=null;
@@ -215,6 +216,7 @@ public final class Uni  {
 		} catch (Exception ex) {
 			// Any failure writes a blank size-byte store, then drops the buffer, so rms is null
 			// and false is returned.
+			try { rs.closeRecordStore(); } catch (Exception e) {}
 			createRms(size);
 			saveRms(rmsName);
 			disposeRms();
@@ -377,7 +379,7 @@ public final class Uni  {
 	{
 		if(rmsPos<4) return flag;
 		rmsPos-=4;
-		long res=asm(rms[rmsPos])+asm(256*asm(rms[rmsPos+1]))+65536*asm(rms[rmsPos+2])+16777216*asm(rms[rmsPos+3]);
+		long res=asm(rms[rmsPos])+asm(256*asm(rms[rmsPos+1]))+65536*asm(rms[rmsPos+2])+16777216L*asm(rms[rmsPos+3]);
 		return res;
 	}
 	public static long[] getFromRms(long flag, int size)
@@ -500,11 +502,12 @@ public final class Uni  {
 				for(int i=0; i<pos1; i++) is_.read();
 				for(int i=0; i < razmer; i++){
 					int data=is_.read();
-					if(data<0) return a;
+					if(data<0) break;
 					else a[i] = (byte)data;
 				}
 			}
 			else a = null;
+			is_.close();
 		}
 		catch(Exception e){}
 		return a;
@@ -1567,8 +1570,8 @@ public static final int getFileSize(String name_file){
  */
 final String[] sorter(String s, MyFont font, int txt_w, boolean width_en, boolean clr_spc){
 	String[] text=null;
-	// There is at most one line per character, so this buffer never overflows.
-	String[] buf = new String[s.length()];
+	// There is at most one line per character, and one for the end of s, so this buffer never overflows.
+	String[] buf = new String[s.length()+1];
 	char ch[]={'\0'};
 	int kvo_str=0;
 	int wm=0;
@@ -1578,7 +1581,7 @@ final String[] sorter(String s, MyFont font, int txt_w, boolean width_en, boolea
 	int ksim = 0;
 	int n_str = 0;
 	int str_s=0;
-	int str_e=1;
+	int str_e=0;
 	int str_s_e=0;
    int cho=0;
 	int i = 0;
@@ -1681,7 +1684,7 @@ final String[] sorter(String s, MyFont[] font_m, int txt_w, boolean width_en,
 		   					 	short [][] cc, short [][] cu_)
 {
 	String[] text=null;
-	String[] buf = new String[s.length()];
+	String[] buf = new String[s.length()+1];
 	char ch[]={'\0'};
 	int kvo_str=0;
 	int fnt=0;
@@ -1692,7 +1695,7 @@ final String[] sorter(String s, MyFont[] font_m, int txt_w, boolean width_en,
 	int ksim = 0;
 	int n_str = 0;
 	int str_s=0;
-	int str_e=1;
+	int str_e=0;
 	int str_s_e=0;
 	int st_hyp=0;
 	MyFont font;
