@@ -216,7 +216,7 @@ public class Snd2 implements Runnable {
         try 
         {
             if(i == Game.kvo_zv) 
-                player[i].setMediaTime((long) -1);
+                player[i].setMediaTime(-1);
         } 
         catch(Exception e) { }
         if(flag) try

@@ -379,7 +379,7 @@ public final class Uni  {
 	{
 		if(rmsPos<4) return flag;
 		rmsPos-=4;
-		long res=asm(rms[rmsPos])+asm(256*asm(rms[rmsPos+1]))+65536*asm(rms[rmsPos+2])+16777216L*asm(rms[rmsPos+3]);
+		long res=asm(rms[rmsPos])+256*asm(rms[rmsPos+1])+65536*asm(rms[rmsPos+2])+16777216L*asm(rms[rmsPos+3]);
 		return res;
 	}
 	public static long[] getFromRms(long flag, int size)
@@ -494,20 +494,19 @@ public final class Uni  {
 		byte[] a = null;
 		try{
 			InputStream is = game.getClass().getResourceAsStream(name_file);
-			InputStream is_ = is;
-			if(is_==null) return null;
+			if(is==null) return null;
 			if(razmer <= 0) razmer= getFileSize(name_file);
 			if(razmer > 0){
 				a = new byte[razmer];
-				for(int i=0; i<pos1; i++) is_.read();
+				for(int i=0; i<pos1; i++) is.read();
 				for(int i=0; i < razmer; i++){
-					int data=is_.read();
+					int data=is.read();
 					if(data<0) break;
 					else a[i] = (byte)data;
 				}
 			}
 			else a = null;
-			is_.close();
+			is.close();
 		}
 		catch(Exception e){}
 		return a;
@@ -1128,8 +1127,7 @@ if(bListScroll){
 	scrollY=listWinY+arrSize;
 	scrollWinH=listWinH-(arrSize<<1);
 }
-boolean[] ch = { false, false, false, false };
-listCheat=ch; ch=null;
+listCheat=new boolean[4];
 }
 /**
  * The offset is how far the text has risen from the window bottom. Auto mode runs from text just
@@ -1495,7 +1493,7 @@ public	final String load_string(String name_file, char cp){
 						// become Cyrillic.
 						if(t_d==cp) ch[t_c-dva]=' ';
 						if(t_d<0x0a) ch[t_c-dva]=' ';
-						if(t_d>=0xc0 && t_d<=0xff) { t_d=t_d+=0x350; ch[t_c-dva]=(char)t_d; }
+						if(t_d>=0xc0 && t_d<=0xff) { t_d+=0x350; ch[t_c-dva]=(char)t_d; }
 					}
 					mas_load=null; try { rezult = new String(ch); } catch(Exception ex) {}
 						
@@ -1589,7 +1587,7 @@ final String[] sorter(String s, MyFont font, int txt_w, boolean width_en, boolea
 		{
 		if(i>=s.length())  ch[0] = '\n';
 		else ch[0] = s.charAt(i); 
-		sim = ((int)ch[0]);
+		sim = ch[0];
 		
 		// Without width measuring every character counts as 5 px.
 		if(width_en) wm=font.charWidth(ch[0]);
@@ -1707,7 +1705,7 @@ final String[] sorter(String s, MyFont[] font_m, int txt_w, boolean width_en,
 		{
 		if(i>=s.length())  ch[0] = '\n';
 		else ch[0] = s.charAt(i); 
-		sim = ((int)ch[0]);
+		sim = ch[0];
 		wm=font.charWidth(ch[0]);
 		// text between '<' and '>' is a tag, not printed
 		if(ch[0]=='<' && !hyper){hyper=true; st_hyp=i+1;}
