@@ -58,28 +58,28 @@ public final class Uni  {
 
 	final static byte 	ARR_UP=0,ARR_DOWN=1,ARR_LEFT=2,ARR_RIGHT=3;
 	static int			arrSize=7;
-	static int	arrColor1=0x00ff0000;
-	static int	arrColor2=0x00ffff00;
+	static int	arrColor1=Game.RED;
+	static int	arrColor2=Game.YELLOW;
 	static int arrMoveOffset;
 	static int valueOffsetArrow=2;
 	/**
 	 * The image holds three equal frames side by side: left cap, middle tile and right cap. Each
-	 * is shown by clipping to cw and offsetting the draw. Anchor 20 is TOP|LEFT.
+	 * is shown by clipping to cw and offsetting the draw.
 	 */
 	static void drawBack(Graphics g, Image img, int x, int y, int w){
 		if(img==null) return;
 		int cw=img.getWidth()/3;
 		int ch=img.getHeight();
 		g.setClip(x,y,cw,ch);
-		g.drawImage(img,x, y,20);
+		g.drawImage(img,x, y,POS_LEFT_TOP);
 		for(int xx=x+cw;xx<x+w; xx+=cw)
 			{
 				if(xx+cw>=x+w) g.setClip(xx,y,cw-(x+w-xx+cw),ch);
 				else g.setClip(xx,y,cw,ch);
-				g.drawImage(img,xx-cw, y,20);
+				g.drawImage(img,xx-cw, y,POS_LEFT_TOP);
 			}
 		g.setClip(x+w-cw,y,cw,ch);
-		g.drawImage(img,x+w-(cw<<1)-cw, y,20);
+		g.drawImage(img,x+w-(cw<<1)-cw, y,POS_LEFT_TOP);
 		g.setClip(0,0,width,height);
 	}
 	
@@ -89,15 +89,15 @@ public final class Uni  {
 		int cw=img.getWidth();
 		int ch=img.getHeight()/3;
 		g.setClip(x,y,cw,ch);
-		g.drawImage(img,x, y,20);
+		g.drawImage(img,x, y,POS_LEFT_TOP);
 		for(int yy=y+ch;yy<y+h-ch; yy+=ch)
 			{
 				if(yy+ch>=y+h-ch) g.setClip(x,yy,cw,ch-(yy+ch-(y+h-ch)));
 				else g.setClip(x,yy,cw,ch);
-				g.drawImage(img,x, yy-ch,20);
+				g.drawImage(img,x, yy-ch,POS_LEFT_TOP);
 			}
 		g.setClip(x,y+h-ch,cw,ch);
-		g.drawImage(img,x, y+h-(ch<<1)-ch,20);
+		g.drawImage(img,x, y+h-(ch<<1)-ch,POS_LEFT_TOP);
 		g.setClip(0,0,width,height);
 	}
 
@@ -109,19 +109,19 @@ public final class Uni  {
 		// then 40 px of bottom frame.
 		int H=h-h_full;
 		g.setClip(x,y-ch,cw,ch);
-		g.drawImage(img,x, y-ch,20);
+		g.drawImage(img,x, y-ch,POS_LEFT_TOP);
 		// the unfilled part uses the middle frame, the filled rest the bottom frame
 		for(int yy=y;yy<y+H; yy+=ch)
 			{
 				if(yy+ch>=y+H) g.setClip(x,yy,cw,ch-(yy+ch-y-H));
 				else g.setClip(x,yy,cw,ch);
-				g.drawImage(img,x, yy-ch,20);
+				g.drawImage(img,x, yy-ch,POS_LEFT_TOP);
 			}
 		for(int yy=y+H;yy<y+h; yy+=ch)
 			{
 				if(yy+ch>=y+h) g.setClip(x,yy,cw,ch-(yy+ch-y-h));
 				else g.setClip(x,yy,cw,ch);
-				g.drawImage(img,x, yy-(ch<<1),20);
+				g.drawImage(img,x, yy-(ch<<1),POS_LEFT_TOP);
 			}
 		g.setClip(0,0,width,height);
 	}
@@ -448,14 +448,13 @@ public final class Uni  {
 	
 	public static void paintActivateSound(Graphics g){
 		int y,dy,w,ch,cw;
-		// Anchor 33 is HCENTER|BOTTOM, and 17 is HCENTER|TOP.
-		if(Game.or!=null) g.drawImage(Game.or,width>>1,height,33);
+		if(Game.or!=null) g.drawImage(Game.or,width>>1,height,POS_HCENTER_BOTTOM);
 		else{
 			g.setClip(0,0,width,height);
-			g.setColor(0x00ff0000);
+			g.setColor(Game.RED);
 			g.fillRect(0,0,width,height);
 		}
-		if(Game.or_f!=null) g.drawImage(Game.or_f,width>>1,height-fnt[0].getHeight(),33);
+		if(Game.or_f!=null) g.drawImage(Game.or_f,width>>1,height-fnt[0].getHeight(),POS_HCENTER_BOTTOM);
 		y=height-(height>>2);
 		if(Game.emImg[2]!=null){
 			dy=Game.emImg[2].getHeight()>>2;
@@ -463,17 +462,17 @@ public final class Uni  {
 			drawBack(g, Game.emImg[2], (width-w)>>1, y-(dy<<1), w);
 		}
 		else dy=fnt[0].getHeight()>>1;
-		fnt[0].drawString(g, Game.str[0][0], width>>1, y,33);
-		fnt[0].drawString(g, Game.str[0][1], width>>1, y,17);
+		fnt[0].drawString(g, Game.str[0][0], width>>1, y,POS_HCENTER_BOTTOM);
+		fnt[0].drawString(g, Game.str[0][1], width>>1, y,POS_HCENTER_TOP);
 		// The image holds two halves: the left half is clipped into the bottom-left corner and the
 		// right half into the bottom-right.
 		if(Game.emImg[3]!=null){
 			cw=Game.emImg[3].getWidth()>>1;
 			ch=Game.emImg[3].getHeight();
 			g.setClip(0, height-ch, cw,ch);
-			g.drawImage(Game.emImg[3],0,height,36);
+			g.drawImage(Game.emImg[3],0,height,POS_LEFT_BOTTOM);
 			g.setClip(width-cw, height-ch, cw,ch);
-			g.drawImage(Game.emImg[3],width,height,40);
+			g.drawImage(Game.emImg[3],width,height,POS_RIGHT_BOTTOM);
 		}
 		
 	}
@@ -603,7 +602,7 @@ public final class Uni  {
 		g.setClip(0,0,width,height);
 		if(vmSplash!=null) g.drawImage(vmSplash, width>>1, height, Graphics.BOTTOM|Graphics.HCENTER);
 		else if(!vmConsole){
-			g.setColor(0x00ffffff);
+			g.setColor(Game.WHITE);
 			g.fillRect(0,0,width,height);
 		}
 		if(vmConsole){
@@ -614,9 +613,9 @@ public final class Uni  {
 		}
 		else 
 		if(Game.menuImg!=null){
-			if(Game.menuImg[0]!=null) g.drawImage(Game.menuImg[0],0,0,20);
-			if(Game.menuImg[1]!=null) g.drawImage(Game.menuImg[1],width>>1,height>>1,3);
-			if(Game.menuImg[2]!=null) g.drawImage(Game.menuImg[2],width,height,40);
+			if(Game.menuImg[0]!=null) g.drawImage(Game.menuImg[0],0,0,POS_LEFT_TOP);
+			if(Game.menuImg[1]!=null) g.drawImage(Game.menuImg[1],width>>1,height>>1,POS_HCENTER_VCENTER);
+			if(Game.menuImg[2]!=null) g.drawImage(Game.menuImg[2],width,height,POS_RIGHT_BOTTOM);
 		}
 		if(vmDYI>0){
 			vmDYI--;
@@ -807,8 +806,8 @@ public final class Uni  {
 	static long keyTimer;
 	/**
 	 * This loops until a choice. It returns the id of an enabled type-1 entry or of an id at or
-	 * past vm.length, and -1 on back in console mode. Key codes -1/-3 move up, -2/-4 move down,
-	 * -5/-6 select and -7 goes back.
+	 * past vm.length, and -1 on back in console mode. UP/LEFT move up, DOWN/RIGHT move down,
+	 * FIRE/SOFT_KEY1 select and SOFT_KEY2 goes back.
 	 */
 	public static byte vmRun()
 	{
@@ -822,7 +821,7 @@ byte cur;
         timer1();
 		switch(key)
 		{
-		case -7:
+		case Game.SOFT_KEY2:
 		case Canvas.KEY_POUND:
 		case Canvas.KEY_NUM0:
 			key=0;
@@ -836,8 +835,8 @@ byte cur;
 			vmDYI=1;
 			vmRepaint=true;
 			break;
-		case -6:
-		case -5:
+		case Game.SOFT_KEY1:
+		case Game.FIRE:
 		case Canvas.KEY_STAR:
 		case Canvas.KEY_NUM5:
 			key=0;
@@ -894,8 +893,8 @@ byte cur;
 			break;
 		case Canvas.KEY_NUM6:
 		case Canvas.KEY_NUM8:
-		case -4:
-		case -2:
+		case Game.RIGHT:
+		case Game.DOWN:
             deltaArrowOffset=valueOffsetArrow;
 			vmItem++;
 			// A wrap jumps at once. Otherwise the rows start one item lower and slide up, and the
@@ -915,8 +914,8 @@ byte cur;
 			vmRepaint=true;
 			key=0;
 			break;
-		case -3:
-		case -1:
+		case Game.LEFT:
+		case Game.UP:
 		case Canvas.KEY_NUM2:
 		case Canvas.KEY_NUM4:
             deltaArrowOffset=-valueOffsetArrow;
@@ -1002,8 +1001,8 @@ byte cur;
 		int ch=Game.emImg[0].getHeight()>>1;
 		switch(type)
 		{
-		case ARR_UP: g.setClip(x-(cw>>1),y-ch,cw,ch); g.drawImage(Game.emImg[0],x-(cw>>1),y-ch,20); break;
-		case ARR_DOWN: g.setClip(x-(cw>>1),y,cw,ch); g.drawImage(Game.emImg[0],x-(cw>>1),y-ch,20); break;
+		case ARR_UP: g.setClip(x-(cw>>1),y-ch,cw,ch); g.drawImage(Game.emImg[0],x-(cw>>1),y-ch,POS_LEFT_TOP); break;
+		case ARR_DOWN: g.setClip(x-(cw>>1),y,cw,ch); g.drawImage(Game.emImg[0],x-(cw>>1),y-ch,POS_LEFT_TOP); break;
 		}
 			
 		return;
@@ -1163,11 +1162,11 @@ static int getReal(int value)
 public static void listWindowPaint(Graphics g)
 {
 	g.setClip(listX,listY,listW,listH);
-	g.setColor(0);
+	g.setColor(Game.BLACK);
 	g.fillRect(listX,listY,listW,listH);
-	if(Game.menuImg[0]!=null) g.drawImage(Game.menuImg[0],0,0,20);
-	if(Game.htImg!=null) g.drawImage(Game.htImg,width>>1,0,17);
-	fnt[0].drawString(g, listStr[0], width>>1, ltu-fnt[0].getHeight(), 33);
+	if(Game.menuImg[0]!=null) g.drawImage(Game.menuImg[0],0,0,POS_LEFT_TOP);
+	if(Game.htImg!=null) g.drawImage(Game.htImg,width>>1,0,POS_HCENTER_TOP);
+	fnt[0].drawString(g, listStr[0], width>>1, ltu-fnt[0].getHeight(), POS_HCENTER_BOTTOM);
 }
 public static void listPaint(Graphics g)
 {
@@ -1176,10 +1175,10 @@ public static void listPaint(Graphics g)
 	drawArrow(g, ARR_DOWN, listX+listW-ltr+(arrSize>>1), listWinY+listWinH-arrSize, arrColor1, arrColor2, false);
 	if(bListScroll){
 		if(Game.emImg!=null && Game.emImg[1]!=null) {
-			g.setClip(0,0,width,height);g.drawImage(Game.emImg[1], scrollX,scrollCurY,20);
+			g.setClip(0,0,width,height);g.drawImage(Game.emImg[1], scrollX,scrollCurY,POS_LEFT_TOP);
 		}
 		else{
-			g.setColor(0x00ff0000);
+			g.setColor(Game.RED);
 			g.fillRect(scrollX,scrollCurY,arrSize,arrSize);
 		}
 	}
@@ -1217,23 +1216,23 @@ public static int listRun()
 		keyReturn=key;
 		switch(key)
 		{
-		case -7:
-		case -6:
-		case -5:
+		case Game.SOFT_KEY2:
+		case Game.SOFT_KEY1:
+		case Game.FIRE:
 		case Canvas.KEY_POUND:
 		case Canvas.KEY_NUM5:
 			key=0;
 			listCycle=false;
 			break;
-		case -4:
+		case Game.RIGHT:
 		case Canvas.KEY_NUM6:
 			key=0;
 			break;
-		case -3:
+		case Game.LEFT:
 		case Canvas.KEY_NUM4:
 			key=0;
 			break;
-		case -2:
+		case Game.DOWN:
 		case Canvas.KEY_NUM8:
 			arrMoveOffset=2;
 			// Speeds are in 1/256 px per frame: 256 is 1 px, and the cap 1280 is 5 px. The upward
@@ -1241,7 +1240,7 @@ public static int listRun()
 			listUserSpeed+=listUserSpeedDelta;
 			if(listUserSpeed>listMaxUserSpeed) listUserSpeed=listMaxUserSpeed;
 			break;
-		case -1:
+		case Game.UP:
 		case Canvas.KEY_NUM2:
 			arrMoveOffset=-2;
 			listUserSpeed-=listUserSpeedDelta;
@@ -1340,7 +1339,7 @@ else Uni.keyR=true;
 public static void paintLoader(Graphics g){
 	// With no steps, only the string on black is shown.
 	if(ldrCount==0 && ldrString!=null){
-		g.setColor(0);
+		g.setColor(Game.BLACK);
 		g.setClip(0,0,width,height);
 		g.fillRect(0,0,width,height);
 		fnt[0].drawString(g, ldrString, width>>1, height-(fnt[0].getHeight()<<1), Graphics.HCENTER|Graphics.TOP);
@@ -1348,9 +1347,9 @@ public static void paintLoader(Graphics g){
 	}
 	
 	if(ldrFirstPaint){
-		g.setColor(0x00ffffff);
+		g.setColor(Game.WHITE);
 		g.fillRect(0,0,width,height);
-		if(Game.loadImg[0]!=null) g.drawImage(Game.loadImg[0],0,0,20);
+		if(Game.loadImg[0]!=null) g.drawImage(Game.loadImg[0],0,0,POS_LEFT_TOP);
 		if(Game.loadImg[1]!=null) g.drawImage(Game.loadImg[1],(width>>1)-ldrDX,ldrY+ldrH+ldrDY,Graphics.LEFT|Graphics.BOTTOM);
 		fnt[0].drawString(g, ldrString, width>>1, ldrY>>1, Graphics.HCENTER|Graphics.VCENTER);
 		fnt[0].drawString(g, Game.str[0][4]+" "+Game.level, width>>1, (ldrY>>1)-fnt[0].getHeight(), Graphics.HCENTER|Graphics.VCENTER);
