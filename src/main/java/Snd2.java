@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
  * MMAPI sound player: one Player per slot, optionally driven by a background thread.
  */
 public class Snd2 implements Runnable {
-    static volatile int sound1;
+    static volatile int nextSound;
     // settings
     static boolean optimizeSounds = false;
     static boolean runnable = true;
@@ -109,7 +109,7 @@ public class Snd2 implements Runnable {
             createSound1();
         }
         
-        // Each pass sleeps about 20 ms. A request left in sound1 is played here, so of several
+        // Each pass sleeps about 20 ms. A request left in nextSound is played here, so of several
         // requests made within one pass only the last is played.
         while(cikl_rn) {
             if(soundDefault >= 0 && gotSnd >= 0 && gotSnd != soundDefault && !Snd2.soundStarted()) {
@@ -128,9 +128,9 @@ public class Snd2 implements Runnable {
             }
             
             try { Thread.sleep(3); } catch(Exception e) {}
-            if(sound1 >= 0) {
-                gotSnd = sound1;
-                sound1 = -1;
+            if(nextSound >= 0) {
+                gotSnd = nextSound;
+                nextSound = -1;
                 Snd2.sound1(gotSnd);
             }
             try { Thread.sleep(17); } catch(Exception e) {}
@@ -142,7 +142,7 @@ public class Snd2 implements Runnable {
         if(player == null) createSound();
         if(runnable) {
             // Deferred to the thread so callers never block on the player.
-            sound1 = i;
+            nextSound = i;
         } else {
             sound1(i);
         }
@@ -163,7 +163,7 @@ public class Snd2 implements Runnable {
     }
     
     public static void soundClose() {
-        sound1 = -1;
+        nextSound = -1;
         soundDefault = -1;
         if(runnable) {
             cikl_rn = false;

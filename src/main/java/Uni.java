@@ -448,13 +448,13 @@ public final class Uni  {
 	
 	public static void paintActivateSound(Graphics g){
 		int y,dy,w,ch,cw;
-		if(Game.or!=null) g.drawImage(Game.or,width>>1,height,POS_HCENTER_BOTTOM);
+		if(Game.splashImg!=null) g.drawImage(Game.splashImg,width>>1,height,POS_HCENTER_BOTTOM);
 		else{
 			g.setClip(0,0,width,height);
 			g.setColor(Game.RED);
 			g.fillRect(0,0,width,height);
 		}
-		if(Game.or_f!=null) g.drawImage(Game.or_f,width>>1,height-fnt[0].getHeight(),POS_HCENTER_BOTTOM);
+		if(Game.splashFgImg!=null) g.drawImage(Game.splashFgImg,width>>1,height-fnt[0].getHeight(),POS_HCENTER_BOTTOM);
 		y=height-(height>>2);
 		if(Game.emImg[2]!=null){
 			dy=Game.emImg[2].getHeight()>>2;
